@@ -228,9 +228,9 @@ public class ProduccionTurnoModel {
 				activo = false;
 			}
 
-			if (guardar) {
-				// Saving runs on the board's executor, off the caller's thread. Failures are only
-				// logged.
+			if (guardar && automaticSave.get()) {
+				// Saving runs on the board's executor, off the caller's thread, only while automatic
+				// save is on. Failures are only logged.
 				tableroModel.getExecutor().submit(() -> {
 					try {
 						guardarPlanilla();
