@@ -42,8 +42,12 @@ public class SerialConnection {
 		}
 	}
 
+	/**
+	 * The listener runs on a thread of its own: it may close the port, which must not happen on
+	 * nrjavaserial's monitor thread.
+	 */
 	public void setSerialPortEventListener(SerialPortEventListener listener) throws Exception {
-		serialPort.addEventListener(listener);
+		serialPort.addEventListener(evento -> new Thread(() -> listener.serialEvent(evento)).start());
 		serialPort.notifyOnBreakInterrupt(true);
 	}
 

@@ -8,6 +8,7 @@ import ar.com.dorralix.resourcepoller.modbus.ModbusHRPoller;
 import gnu.io.NRSerialPort;
 import gnu.io.SerialPortEvent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -54,7 +55,12 @@ public class ModbusRTUPollerService implements DeviceAccessService {
 
 	@Override
 	public List<String> buscarPuertos() {
-		return new ArrayList<String>(NRSerialPort.getAvailableSerialPorts());
+		List<String> puertos = new ArrayList<String>(NRSerialPort.getAvailableSerialPorts());
+		// nrjavaserial leaves out the port this program holds open: it stays listed while it exists.
+		SerialConnectionState estado = serialState.get();
+		if (estado.connected && !puertos.contains(estado.port) && new File(estado.port).exists())
+			puertos.add(estado.port);
+		return puertos;
 	}
 
 	@Override
