@@ -1,6 +1,5 @@
 package ar.com.dorralix.tableroscostura;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import ar.com.dorralix.tableroscostura.model.ControlTablerosModel;
@@ -118,9 +117,11 @@ public class Programa {
 	public static DialogPane dialogo() throws Exception {
 		long fin = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < fin) {
+			// ControlsFX's validation puts its decoration pane around the dialog's
 			DialogPane pane = llamar(() -> Window.getWindows().stream()
-					.filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+					.filter(w -> w.isShowing() && w.getScene() != null)
+					.map(w -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane")).filter(p -> p != null)
+					.findFirst().orElse(null));
 			if (pane != null)
 				return pane;
 			Thread.sleep(50);
@@ -141,13 +142,13 @@ public class Programa {
 
 	public static String completar(Consumer<DialogPane> completar, ButtonType boton) throws Exception {
 		DialogPane pane = dialogo();
+		hacer(() -> completar.accept(pane));
+		Button b = (Button) pane.lookupButton(boton);
+		// validation results arrive later
+		esperar(() -> !b.isDisabled());
 		return llamar(() -> {
-			String header = pane.getHeaderText();
-			completar.accept(pane);
-			Button b = (Button) pane.lookupButton(boton);
-			assertTrue(!b.isDisabled(), "boton " + boton.getText() + " deshabilitado");
 			b.fire();
-			return header;
+			return pane.getHeaderText();
 		});
 	}
 
