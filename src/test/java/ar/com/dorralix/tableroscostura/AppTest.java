@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Labeled;
@@ -26,8 +25,7 @@ class AppTest {
 
 	@Test
 	void arrancaConTodosLosPanelesYAvisaQueFaltaLaConfiguracion() throws Exception {
-		Platform.startup(() -> {
-		});
+		Programa.iniciarFx();
 		Files.deleteIfExists(Path.of("tabs.cf"));
 		Stage stage = llamar(Stage::new);
 		var inicio = Programa.iniciar(() -> {

@@ -51,11 +51,7 @@ public class Programa {
 	public final Stage stage;
 
 	public Programa() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException yaIniciado) {
-		}
+		iniciarFx();
 		Files.deleteIfExists(Path.of("tabs.cf"));
 		CompletableFuture<ApplicationContext> creado = enFx(() -> new ClassPathXmlApplicationContext("spring-context.xml"));
 		// no tabs.cf yet: the program says so
@@ -69,6 +65,15 @@ public class Programa {
 			s.show();
 			return s;
 		});
+	}
+
+	/**
+	 * Starts JavaFX for a test; closing the dialogs that come before the main window must not end it.
+	 */
+	public static void iniciarFx() {
+		Platform.startup(() -> {
+		});
+		Platform.setImplicitExit(false);
 	}
 
 	public ControlTablerosModel control() {
