@@ -1,6 +1,7 @@
 package ar.com.dorralix.resourcepoller;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -8,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One forced action waiting in a poller's queue. It ends once: run, failed or cancelled, and
- * waitFinish returns from then on.
+ * waitFinish returns from then on; a command that started running can no longer be cancelled.
  */
 public class Command<T> {
 
@@ -16,6 +17,7 @@ public class Command<T> {
 
 	private final Consumer<T> consumer;
 	private final Action<T> action;
+	private final AtomicBoolean taken = new AtomicBoolean(false);
 	private final CountDownLatch finished = new CountDownLatch(1);
 	private volatile boolean result = false;
 	private volatile boolean cancelled = false;
@@ -26,10 +28,10 @@ public class Command<T> {
 	}
 
 	/**
-	 * Runs the action on the resource unless the command already ended.
+	 * Runs the action on the resource unless the command was cancelled or failed.
 	 */
-	synchronized void run(T resource) {
-		if (finished.getCount() == 0)
+	void run(T resource) {
+		if (!taken.compareAndSet(false, true))
 			return;
 		try {
 			result = action.execute(resource, consumer);
@@ -43,14 +45,15 @@ public class Command<T> {
 	 * Ends the command as failed without running it.
 	 */
 	void fail() {
-		finished.countDown();
+		if (taken.compareAndSet(false, true))
+			finished.countDown();
 	}
 
 	/**
-	 * Cancels the command if it has not run yet and releases its waiters.
+	 * Cancels the command if it has not started yet and releases its waiters.
 	 */
-	public synchronized void cancel() {
-		if (finished.getCount() != 0) {
+	public void cancel() {
+		if (taken.compareAndSet(false, true)) {
 			cancelled = true;
 			finished.countDown();
 		}

@@ -157,15 +157,21 @@ class ResourceConsumerSetPollerTest {
 		}, (r, c) -> hechos.add("segundo"));
 		Command<String> tercero = poller.force(r -> {
 		}, (r, c) -> hechos.add("tercero"));
+		// a running command is not cancelled, and cancelling it does not wait for it
+		assertTimeoutPreemptively(Duration.ofSeconds(1), primero::cancel);
+		assertFalse(primero.getCancelled());
 		segundo.cancel();
 		assertTimeoutPreemptively(Duration.ofSeconds(2), segundo::waitFinish);
 		assertTrue(segundo.getCancelled());
 
 		Thread detener = new Thread(poller::stop);
 		detener.start();
+		// stop waits for the loop, busy with the first command
+		while (detener.getState() != Thread.State.WAITING)
+			Thread.sleep(5);
 		liberar.countDown();
 		detener.join(5000);
-		assertFalse(lazo.isAlive());
+		assertFalse(detener.isAlive());
 		assertTrue(primero.getResult());
 		assertTimeoutPreemptively(Duration.ofSeconds(2), tercero::waitFinish);
 		assertTrue(tercero.getCancelled() && hechos.isEmpty());
