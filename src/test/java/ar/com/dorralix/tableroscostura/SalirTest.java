@@ -35,31 +35,32 @@ class SalirTest {
 	void j13SalirGuardaTabsCfDesconectaYTermina() throws Exception {
 		Programa programa = new Programa();
 		SerialPortModel puerto = programa.context.getBean(SerialPortModel.class);
-		try (Linea linea = new Linea(1)) {
-			programa.conectar();
-			hacer(() -> {
-				programa.control().setSheetFolder(carpeta.toString());
-				programa.control().automaticSave.set(true);
-				programa.control().getRoot().nuevoGrupo("Corte");
-				programa.control().getRoot().getGrupos().get(0).nuevoTablero("Cinta", 1);
-				programa.control().getRoot().getGrupos().get(0).getTableros().get(0).setHabilitado(true);
-			});
+		Linea linea = new Linea(1);
+		programa.conectar();
+		hacer(() -> {
+			programa.control().setSheetFolder(carpeta.toString());
+			programa.control().automaticSave.set(true);
+			programa.control().getRoot().nuevoGrupo("Corte");
+			programa.control().getRoot().getGrupos().get(0).nuevoTablero("Cinta", 1);
+			programa.control().getRoot().getGrupos().get(0).getTableros().get(0).setHabilitado(true);
+		});
 
-			// closing the window asks; Cancel keeps the program as it was
-			iniciar(() -> programa.stage.fireEvent(new WindowEvent(programa.stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-			assertEquals("¿Desea cerrar la Aplicación?", responder(null, ButtonType.CANCEL));
-			assertTrue(programa.stage.isShowing() && puerto.getConnected().get());
-			assertFalse(Files.exists(Path.of("tabs.cf")));
+		// closing the window asks; Cancel keeps the program as it was
+		iniciar(() -> programa.stage.fireEvent(new WindowEvent(programa.stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+		assertEquals("¿Desea cerrar la Aplicación?", responder(null, ButtonType.CANCEL));
+		assertTrue(programa.stage.isShowing() && puerto.getConnected().get());
+		assertFalse(Files.exists(Path.of("tabs.cf")));
 
-			iniciar(programa.menu("Salir")::fire);
-			responder(null, ButtonType.OK);
-		}
+		iniciar(programa.menu("Salir")::fire);
+		responder(null, ButtonType.OK);
 		long fin = System.currentTimeMillis() + 15000;
+		// the board line stays until the program ended
 		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("JavaFX Application Thread"))) {
 			assertTrue(System.currentTimeMillis() < fin, "JavaFX sigue en marcha");
 			Thread.sleep(100);
 		}
 		assertFalse(programa.context.getBean(DeviceAccessService.class).getConnectionProperty().get().connected);
+		linea.close();
 		// what remains of the program does not keep the JVM alive
 		assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("tableros-"))
 				.allMatch(Thread::isDaemon));
