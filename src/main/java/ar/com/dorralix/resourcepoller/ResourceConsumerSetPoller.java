@@ -75,7 +75,8 @@ public class ResourceConsumerSetPoller<T> {
 	public synchronized void stop() {
 		running = false;
 		// wakes a loop that waits between rounds
-		forced.add(new Command<>(null, (recurso, consumidor) -> true));
+		if (loop != null)
+			forced.add(new Command<>(null, (recurso, consumidor) -> true));
 		while (loop != null && loop != Thread.currentThread()) {
 			try {
 				wait();
