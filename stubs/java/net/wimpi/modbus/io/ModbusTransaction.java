@@ -1,6 +1,7 @@
 /*
  * Stand-in (stubs/) for the jamod fork the program was written against, which no registry serves:
- * jamod 1.2's ModbusTransaction with the fork's getRetryDelayMillis(). Compiled ahead of jamod 1.2.
+ * jamod 1.2's ModbusTransaction with the fork's retry delay (get and set). Compiled ahead of jamod
+ * 1.2.
  */
 package net.wimpi.modbus.io;
 
@@ -29,4 +30,6 @@ public interface ModbusTransaction {
 	void execute() throws ModbusException;
 
 	long getRetryDelayMillis();
+
+	void setRetryDelayMillis(long retryDelayMillis);
 }

@@ -34,6 +34,7 @@ public class TreeCellFactory<T> implements Callback<TreeView<T>, TreeCell<T>>  {
 				// bindings are released first.
 				super.textProperty().unbind();
 				super.graphicProperty().unbind();
+				super.disableProperty().unbind();
 
 				if (!empty && item != null) {
 					presenter = presenterFactory.call(item);
@@ -44,6 +45,7 @@ public class TreeCellFactory<T> implements Callback<TreeView<T>, TreeCell<T>>  {
 				} else {
 					super.setText(null);
 					super.setGraphic(null);
+					super.setDisable(false);
 				}
 			}
 		};

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ar.com.dorralix.resourcepoller.modbus.ModbusHRPoller;
+import ar.com.dorralix.tableroscostura.service.ModbusTransactionDecorator;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ class ResourceConsumerSetPollerTest {
 		ModbusException falla;
 		int respuestas = 0;
 		int reintentos;
+		long demora;
 		ModbusRequest pedido;
 		ModbusResponse respuesta;
 
@@ -84,7 +86,11 @@ class ResourceConsumerSetPollerTest {
 		}
 
 		public long getRetryDelayMillis() {
-			return 0;
+			return demora;
+		}
+
+		public void setRetryDelayMillis(long retryDelayMillis) {
+			demora = retryDelayMillis;
 		}
 	}
 
@@ -118,6 +124,14 @@ class ResourceConsumerSetPollerTest {
 		unidad.falla = new ModbusSlaveException(2);
 		tablero.accept(unidad);
 		assertEquals(List.of("0:0 1:42", "estado 2", "estado 0", "1:42 2:142", "estado 2", "estado 1"), imagenes);
+	}
+
+	@Test
+	void elDecoradorPasaLaDemoraALaTransaccion() {
+		Unidad unidad = new Unidad();
+		new ModbusTransactionDecorator(unidad, e -> {
+		}).setRetryDelayMillis(250);
+		assertEquals(250, unidad.getRetryDelayMillis());
 	}
 
 	@Test

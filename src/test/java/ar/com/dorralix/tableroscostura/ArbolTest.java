@@ -13,9 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ar.com.dorralix.tableroscostura.model.GrupoTablerosModel;
 import ar.com.dorralix.tableroscostura.model.TableroModel;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import javafx.beans.InvalidationListener;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
@@ -121,5 +124,23 @@ class ArbolTest {
 		responder(null, ButtonType.CANCEL);
 		assertEquals("Overlock", costura.getGrupos().stream().map(g -> g.getNombreGrupo().get())
 				.collect(Collectors.joining()));
+	}
+
+	@Test
+	void losDialogosSiguenElArbolUnaVezYSoloMientrasEstanAbiertos() throws Exception {
+		GrupoTablerosModel root = programa.control().getRoot();
+		for (String boton : new String[] { "Nuevo grupo", "Nuevo tablero" }) {
+			iniciar(programa.boton(boton)::fire);
+			ChoiceBox<?> grupos = (ChoiceBox<?>) dialogo().lookup("#grupoCB");
+			AtomicInteger cambios = new AtomicInteger();
+			hacer(() -> grupos.getItems().addListener((InvalidationListener) o -> cambios.incrementAndGet()));
+			// one reload: the list is cleared and filled again
+			hacer(() -> root.nuevoGrupo(boton + " 1"));
+			assertEquals(2, cambios.get());
+			responder(null, ButtonType.CANCEL);
+			hacer(() -> root.nuevoGrupo(boton + " 2"));
+			assertEquals(2, cambios.get());
+		}
+		hacer(root::borrarTodo);
 	}
 }

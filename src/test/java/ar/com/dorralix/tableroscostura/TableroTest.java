@@ -47,8 +47,9 @@ class TableroTest {
 		linea = new Linea(1, 2, 3);
 		programa.conectar();
 		hacer(() -> {
-			programa.control().getRoot().nuevoGrupo("linea");
-			grupo = programa.control().getRoot().getGrupos().get(0);
+			programa.control().getRoot().nuevoGrupo("planta");
+			programa.control().getRoot().getGrupos().get(0).nuevoGrupo("linea");
+			grupo = programa.control().getRoot().getGrupos().get(0).getGrupos().get(0);
 			grupo.nuevoTablero("uno", 1);
 			grupo.nuevoTablero("dos", 2);
 			uno = grupo.getTableros().get(0);
@@ -102,6 +103,11 @@ class TableroTest {
 		esperarTexto("produccionHsTF", "25 [u]");
 		programa.seleccionar(grupo);
 		esperarTexto("produccionHsTF", "40 [u]");
+		// a group holding that group averages over its boards
+		linea.set(1, TableroModel.rProductividadHs, 80);
+		linea.set(2, TableroModel.rProductividadHs, 60);
+		programa.seleccionar(grupo.getParent());
+		esperarTexto("productividadHsTF", "70 [%]");
 
 		programa.seleccionar(uno);
 		iniciar(() -> clic(programa.nodo("ritmoObjetivoTF")));

@@ -190,9 +190,9 @@ public class GrupoTablerosModel {
 	}
 
 	/**
-	 * Non-accessible boards add 0. Sub-groups add their own already-filtered value. The sum is
-	 * divided by conectados, and by 1 when that is 0, so no board connected gives 0 rather than a
-	 * division by zero.
+	 * Non-accessible boards add 0. Sub-groups add their own average times their own conectados. The
+	 * sum is divided by conectados, and by 1 when that is 0, so no board connected gives 0 rather
+	 * than a division by zero.
 	 */
 	private void productividadAcumuladoBind() {
 		NumberBinding o = Bindings.createIntegerBinding(() -> 0);
@@ -204,7 +204,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.productividadAcumulado).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.productividadAcumulado);
+			o = o.add(group.produccion.productividadAcumulado.multiply(group.conectados));
 		}
 		produccion.productividadAcumulado.unbind();
 		produccion.productividadAcumulado.bind(o.divide(Bindings.when(conectados.isNotEqualTo(0)).then(conectados).otherwise(1)));
@@ -247,7 +247,8 @@ public class GrupoTablerosModel {
 
 	/**
 	 * Average over connected boards. Two accessible boards at 30 and 50 give 80 / 2 = 40. A third,
-	 * non-accessible board adds 0 to the sum and 0 to the count.
+	 * non-accessible board adds 0 to the sum and 0 to the count. A sub-group adds its average times
+	 * its count.
 	 */
 	private void tiempoP1ActualBind() {
 		NumberBinding o = Bindings.createIntegerBinding(() -> 0);
@@ -259,7 +260,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP1Actual).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP1Actual);
+			o = o.add(group.produccion.tiempoP1Actual.multiply(group.conectados));
 		}
 		produccion.tiempoP1Actual.unbind();
 		produccion.tiempoP1Actual
@@ -276,7 +277,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP1Anterior).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP1Anterior);
+			o = o.add(group.produccion.tiempoP1Anterior.multiply(group.conectados));
 		}
 
 		produccion.tiempoP1Anterior.unbind();
@@ -294,7 +295,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP2Actual).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP2Actual);
+			o = o.add(group.produccion.tiempoP2Actual.multiply(group.conectados));
 		}
 		produccion.tiempoP2Actual.unbind();
 		produccion.tiempoP2Actual
@@ -311,7 +312,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP2Anterior).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP2Anterior);
+			o = o.add(group.produccion.tiempoP2Anterior.multiply(group.conectados));
 		}
 		produccion.tiempoP2Anterior.unbind();
 		produccion.tiempoP2Anterior
@@ -328,7 +329,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP3Actual).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP3Actual);
+			o = o.add(group.produccion.tiempoP3Actual.multiply(group.conectados));
 		}
 		produccion.tiempoP3Actual.unbind();
 		produccion.tiempoP3Actual
@@ -345,7 +346,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP3Anterior).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP3Anterior);
+			o = o.add(group.produccion.tiempoP3Anterior.multiply(group.conectados));
 		}
 		produccion.tiempoP3Anterior.unbind();
 		produccion.tiempoP3Anterior
@@ -362,7 +363,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP4Actual).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP4Actual);
+			o = o.add(group.produccion.tiempoP4Actual.multiply(group.conectados));
 		}
 		produccion.tiempoP4Actual.unbind();
 		produccion.tiempoP4Actual
@@ -379,7 +380,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.tiempoP4Anterior).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.tiempoP4Anterior);
+			o = o.add(group.produccion.tiempoP4Anterior.multiply(group.conectados));
 		}
 		produccion.tiempoP4Anterior.unbind();
 		produccion.tiempoP4Anterior
@@ -412,7 +413,7 @@ public class GrupoTablerosModel {
 			}, tab.fullEstado)).then(tab.produccion.producividadHora).otherwise(0.0));
 		}
 		for (GrupoTablerosModel group : gruposTableros) {
-			o = o.add(group.produccion.producividadHora);
+			o = o.add(group.produccion.producividadHora.multiply(group.conectados));
 		}
 		produccion.producividadHora.unbind();
 		produccion.producividadHora

@@ -69,7 +69,7 @@ public class ProduccionTurnoModel {
 	 * Consumes one register snapshot of the board. The rDatoListo register carries an event code,
 	 * and writing 0 back to it acknowledges that event.
 	 */
-	public void newImage(int[] oldimage, int oldversion, int[] newimage, int newversion) {
+	public synchronized void newImage(int[] oldimage, int oldversion, int[] newimage, int newversion) {
 		if (activo) { // ya inició el turno
 			boolean guardar = false;
 			// While active, code 0 means no event: only the open record and the shift totals are
@@ -230,7 +230,7 @@ public class ProduccionTurnoModel {
 
 			if (guardar && automaticSave.get()) {
 				// Saving runs on the board's executor, off the caller's thread, only while automatic
-				// save is on. Failures are only logged.
+				// save is on, and holds off the next snapshot until it ends. Failures are only logged.
 				tableroModel.getExecutor().submit(() -> {
 					try {
 						guardarPlanilla();
@@ -317,7 +317,7 @@ public class ProduccionTurnoModel {
 	 * Rewrites this shift's block in the day's workbook: one sheet per board, plus a shared
 	 * "Totales" sheet. It does nothing until a shift has started.
 	 */
-	private void guardarPlanilla() throws IOException {
+	private synchronized void guardarPlanilla() throws IOException {
 
 		if (dia == null) {
 			return;

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -272,8 +273,8 @@ public class MenuTablerosPresenter {
 	 */
 	public void cargarConfig(String configFile) {
 		// Reads must follow the order guardarConfig writes: boolean, UTF string, then the group
-		// tree.
-		try(ObjectInputStream ois = abrirConfig(configFile)) {
+		// tree. The file is closed also when it is not a serialized stream.
+		try(FileInputStream archivo = new FileInputStream(configFile); ObjectInputStream ois = abrirConfig(archivo)) {
 			boolean automaticSave = ois.readBoolean();
 			String directorioPlanillas = ois.readUTF();
 			// Both settings are applied before the group check, so a file with a bad group object
@@ -288,7 +289,7 @@ public class MenuTablerosPresenter {
 			// shows.
 			if (grupos instanceof Grupo ) {
 				control.getRoot().setPersist((Grupo)grupos);
-				control.getRoot().setSheetFolder(new File(directorioPlanillas));
+				control.getRoot().setSheetFolder(new File(control.getSheetFolder()));
 			} else {
 				throw new RuntimeException("Archivo " + configFile + " mal formado");
 			}
@@ -313,10 +314,10 @@ public class MenuTablerosPresenter {
 	 * Abre el archivo de configuracion admitiendo solo las clases de los grupos persistidos
 	 * y las clases basicas de java.lang y java.util.
 	 */
-	private static ObjectInputStream abrirConfig(String configFile) throws IOException {
+	private static ObjectInputStream abrirConfig(InputStream archivo) throws IOException {
 		// Every class in the file must pass this filter, including those reachable from the saved
 		// Grupo. A class in any other package fails the whole load.
-		return new ObjectInputStream(new FileInputStream(configFile)) {
+		return new ObjectInputStream(archivo) {
 			@Override
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 				String name = desc.getName();

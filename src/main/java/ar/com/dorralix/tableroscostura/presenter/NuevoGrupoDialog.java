@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Stack;
 
-import javafx.beans.Observable;
+import javafx.beans.InvalidationListener;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
@@ -56,6 +56,8 @@ public class NuevoGrupoDialog extends Dialog<Boolean> {
 	private Parent nuevoGrupo;
 	private TextField nombre;
 	private ChoiceBox<GrupoTablerosModel> grupos;
+	/** Recarga el choicebox cuando cambia el arbol; cada grupo lo tiene una sola vez */
+	private final InvalidationListener cambioArbol = o -> treeChange();
 	
 	
 	 /**
@@ -84,6 +86,8 @@ public class NuevoGrupoDialog extends Dialog<Boolean> {
 	     grupos.setConverter(new GrupoStringConverter(controlTableros.getRoot()));
 	     // carga los grupos disponibles en el choicebox
 	     treeChange();
+	     // al cerrarse deja de seguir el arbol
+	     setOnHidden(e -> grupos.getItems().forEach(g -> g.getGrupos().removeListener(cambioArbol)));
 	     
 	     // setea el contenido
 	     getDialogPane().setContent(nuevoGrupo);
@@ -162,15 +166,15 @@ public class NuevoGrupoDialog extends Dialog<Boolean> {
 	 */
 	private void treeChange() {
 		// Depth-first walk from the root. The root comes first in the list, then the children in
-		// reverse of their order in getGrupos().
+		// reverse of their order in getGrupos(). The listener leaves the groups of the last walk first.
+		grupos.getItems().forEach(g -> g.getGrupos().removeListener(cambioArbol));
 		Stack<GrupoTablerosModel> nodesToExpand = new Stack<>();
 		List<GrupoTablerosModel> result = new ArrayList<>();
 		nodesToExpand.push(controlTableros.getRoot());
 		while(!nodesToExpand.isEmpty()) {
 			GrupoTablerosModel g = nodesToExpand.pop();
-			// A listener is added to each visited node on every pass, so later tree changes reload
-			// the items.
-			g.getGrupos().addListener( (Observable o1) -> treeChange() );
+			// Each visited node gets the listener, so later tree changes reload the items.
+			g.getGrupos().addListener(cambioArbol);
 			g.getGrupos().stream().filter(e -> e instanceof GrupoTablerosModel).forEach( e -> nodesToExpand.push(e) );
 			result.add( g );
 		}

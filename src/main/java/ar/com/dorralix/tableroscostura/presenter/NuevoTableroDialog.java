@@ -58,6 +58,8 @@ public class NuevoTableroDialog extends Dialog<Boolean> {
 	private TextField nombre;
 	private TextField numero;
 	private ChoiceBox<GrupoTablerosModel> grupos;
+	// Recarga el choicebox cuando cambia el arbol; cada grupo lo tiene una sola vez
+	private final InvalidationListener cambioArbol = o -> treeChange();
 
 	@PostConstruct
 	public void init() {
@@ -80,6 +82,8 @@ public class NuevoTableroDialog extends Dialog<Boolean> {
 				.filter((n) -> grupoCB.equals(n.getId())).findFirst().get();
 		grupos.setConverter(new GrupoStringConverter(controlTableros.getRoot()));
 		treeChange();
+		// al cerrarse deja de seguir el arbol
+		setOnHidden(e -> grupos.getItems().forEach(g -> g.getGrupos().removeListener(cambioArbol)));
 
 		getDialogPane().setContent(nuevoTablero);
 		getDialogPane().getButtonTypes().addAll(ButtonType.OK,
@@ -207,15 +211,15 @@ public class NuevoTableroDialog extends Dialog<Boolean> {
 	private void treeChange() {
 		Stack<GrupoTablerosModel> nodesToExpand = new Stack<>();
 		List<GrupoTablerosModel> result = new ArrayList<>();
+		// The listener leaves the groups of the last walk before it is added again.
+		grupos.getItems().forEach(g -> g.getGrupos().removeListener(cambioArbol));
 
 		nodesToExpand.push(controlTableros.getRoot());
 		while (!nodesToExpand.isEmpty()) {
 			GrupoTablerosModel g = nodesToExpand.pop();
 			// Any change to a group's child list rebuilds the whole choice list, so new subgroups
 			// appear while the dialog is open.
-			g.getGrupos().addListener((InvalidationListener) o1 -> {
-				treeChange();
-			});
+			g.getGrupos().addListener(cambioArbol);
 			g.getGrupos()
 					.stream()
 					.filter((e) -> (e instanceof GrupoTablerosModel))

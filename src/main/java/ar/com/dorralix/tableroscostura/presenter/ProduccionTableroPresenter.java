@@ -440,7 +440,7 @@ public class ProduccionTableroPresenter {
 					tab.produccion.produccionHora.asString().concat(" [u]"));
 			productividadHsTF.textProperty().bind(tab.produccion.producividadHora.asString().concat(" [%]"));
 			ritmoObjetivoTF.textProperty().bind(
-					tab.produccion.ritmoObjetivo.asString().concat(" [u]"));
+					tab.produccion.ritmoObjetivo.asString().concat(" [u]/[h]"));
 			objetivoHorarioTF.textProperty().bind(
 					tab.produccion.objetivoHorario.asString().concat(" [u]"));
 			produccionHoraAnteriorTF.textProperty().bind(

@@ -83,6 +83,10 @@ public class ModbusRTUPollerService implements DeviceAccessService {
 				// missing or invalid value: keep the default idle time
 			}
 
+			// Unlike idletime, delay has no default; a missing or non-numeric value makes connect
+			// throw, before the port is opened.
+			int delay = Integer.valueOf((String) serialparams.get("delay"));
+
 			serialParamsModbus.setPortName(portName);
 			serialConn = new SerialConnection(serialParamsModbus);
 			serialConn.open();
@@ -91,9 +95,7 @@ public class ModbusRTUPollerService implements DeviceAccessService {
 			serialConn.setSerialPortEventListener(this::portListener);
 
 			ModbusSerialTransaction transaction = new ModbusSerialTransaction(serialConn);
-			// Unlike idletime, delay has no default; a missing or non-numeric value makes connect
-			// throw.
-			transaction.setTransDelayMS(Integer.valueOf((String) serialparams.get("delay")));
+			transaction.setTransDelayMS(delay);
 			this.transaction = transaction;
 			poller.setMaxIdleTime(idleTime);
 			poller.setResource(this.transaction);

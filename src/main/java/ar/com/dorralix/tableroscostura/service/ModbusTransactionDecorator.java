@@ -87,8 +87,9 @@ public class ModbusTransactionDecorator implements ModbusTransaction {
 		return transaction.getRetryDelayMillis();
 	}
 
+	@Override
 	public void setRetryDelayMillis(long retryDelayMillis) {
-		this.setRetryDelayMillis(retryDelayMillis);
+		transaction.setRetryDelayMillis(retryDelayMillis);
 
 	}
 
