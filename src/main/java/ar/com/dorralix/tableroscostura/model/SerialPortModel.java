@@ -48,7 +48,7 @@ public class SerialPortModel {
         // Connection changes reach connectionEvent through App.runLater, which also wraps every
         // other path here that updates properties.
         serial.getConnectionProperty().addListener(App.runLater((ChangeListener<SerialConnectionState>) this::connectionEvent));
-        portNames.addListener((ListChangeListener<String>) this::portsListChange);
+        portNames.addListener(this::portsListChange);
     }
 
     /**

@@ -105,7 +105,7 @@ public class ArbolTablerosPresenter {
 
 	@FXML
 	public void agregarGrupo(ActionEvent e) {
-		NuevoGrupoDialog dialog = (NuevoGrupoDialog) this.factory.getBean(NuevoGrupoDialog.class);
+		NuevoGrupoDialog dialog = this.factory.getBean(NuevoGrupoDialog.class);
 		dialog.setGroup(selectedGroup());
 		dialog.showAndWait();
 	}
@@ -123,7 +123,7 @@ public class ArbolTablerosPresenter {
 
 	@FXML
 	public void agregarTablero(ActionEvent e) {
-		NuevoTableroDialog dialog = (NuevoTableroDialog) this.factory.getBean(NuevoTableroDialog.class);
+		NuevoTableroDialog dialog = this.factory.getBean(NuevoTableroDialog.class);
 		dialog.setGroup(selectedGroup());
 		dialog.showAndWait();
 	}

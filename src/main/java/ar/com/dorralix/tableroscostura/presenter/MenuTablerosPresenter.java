@@ -68,7 +68,7 @@ public class MenuTablerosPresenter {
 	@FXML
 	public void initialize() {
 		// Any change to the port list rebuilds the whole submenu.
-		portModel.getPortNames().addListener((ListChangeListener)this::actualizePorts);
+		portModel.getPortNames().addListener(this::actualizePorts);
 		
 		// Bindeo del menu a la propiedad conectado
 		desconectarMenuItem.disableProperty().bind(portModel.getConnected().not());

@@ -129,7 +129,7 @@ public class NuevoTableroDialog extends Dialog<Boolean> {
 		// Hack en caso de cambiar el grupo, activo la validacion del nombre
 		grupos.valueProperty()
 				.addListener(
-						(InvalidationListener) (observable) -> {
+						(observable) -> {
 							String text = nombre.getText();
 							// Setting a different value and then restoring it forces a text
 							// change, so the name validators rerun against the newly selected
@@ -223,7 +223,7 @@ public class NuevoTableroDialog extends Dialog<Boolean> {
 			g.getGrupos()
 					.stream()
 					.filter((e) -> (e instanceof GrupoTablerosModel))
-					.forEach((e) -> nodesToExpand.push((GrupoTablerosModel) e));
+					.forEach((e) -> nodesToExpand.push(e));
 			result.add(g);
 		}
 		grupos.getItems().clear();
@@ -251,7 +251,7 @@ public class NuevoTableroDialog extends Dialog<Boolean> {
 				StringBuilder st = new StringBuilder();
 				while (object.getParent() != null) {
 					st.insert(0, "." + object.getNombreGrupo().get());
-					object = (GrupoTablerosModel) object.getParent();
+					object = object.getParent();
 				}
 				// Drops the leading dot left by the first insert.
 				st.deleteCharAt(0);

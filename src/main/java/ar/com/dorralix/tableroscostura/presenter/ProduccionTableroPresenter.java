@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -76,15 +75,12 @@ public class ProduccionTableroPresenter {
 	 * Inicializa los textfields y crea los listeners. Se llama despues de que
 	 * el archivo FXML fue cargado.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@FXML
 	private void initialize() {
 		// A ChangeListener does not fire for the value already selected, so the fields stay as
-		// loaded from FXML until the selection first changes. The raw cast lets the method
-		// reference, whose parameters take Object, be added as a listener, which is why unchecked
-		// and rawtypes warnings are suppressed.
+		// loaded from FXML until the selection first changes.
 		tablerosModel.selectedItem
-				.addListener((ChangeListener) this::changeSelected);
+				.addListener(this::changeSelected);
 		// Clicking the target-rate field opens the dialog for a new hourly target, which is
 		// written to rObjetivoHs.
 		ritmoObjetivoTF.addEventHandler(MouseEvent.MOUSE_CLICKED,

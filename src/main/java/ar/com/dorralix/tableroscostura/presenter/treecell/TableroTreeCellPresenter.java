@@ -4,7 +4,6 @@ import ar.com.dorralix.tableroscostura.model.SerialPortModel;
 import ar.com.dorralix.tableroscostura.model.TableroModel;
 import ar.com.dorralix.util.CollectionBindings;
 
-import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.StringExpression;
 import javafx.beans.property.SimpleStringProperty;
@@ -75,7 +74,7 @@ public class TableroTreeCellPresenter extends TreeCellPresenter {
 		// Gives "<numero> - <nombreDispositivo>"; for example, 12 and "A" give "12 - A", and it
 		// updates when either changes.
 		StringExpression numeroST = Bindings.createStringBinding(() -> Integer.toString(numero.get()),
-				(Observable) numero);
+				numero);
 		StringExpression separator = new SimpleStringProperty(" - ");
 		return numeroST.concat(separator.concat(nombre));
 
