@@ -468,7 +468,6 @@ public class ProduccionTurnoModel {
 
 			// The Totales sheet uses 7 columns per shift, so shift 2 starts at column 7.
 			int coltot = (nroTurno - 1) * COLUMNAS_POR_TABLERO_EN_TOTAL;
-			tableroModel.numero.get();
 			
 			// Titulo TURNO
 			Row tituloTurnoRow = getFila(sheetTotal, 0);

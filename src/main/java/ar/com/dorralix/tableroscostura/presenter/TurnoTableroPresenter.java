@@ -108,8 +108,7 @@ public class TurnoTableroPresenter{
 	 * 09:04, and a malformed string shows an error. A single board is refused while this shift is
 	 * running, but a group writes every board with no such check.
 	 */
-	private EventHandler<MouseEvent> crearHandlerCambiarHora(Integer ad){
-		final Integer address=ad;
+	private EventHandler<MouseEvent> crearHandlerCambiarHora(Integer address){
 		return (event)->{
 			if(tablerosModel.selectedItem.get() instanceof TableroModel ||
 					tablerosModel.selectedItem.get() instanceof GrupoTablerosModel ){
@@ -174,9 +173,9 @@ public class TurnoTableroPresenter{
 				cantConnect.showAndWait();
 			}else{
 				tab.writeRegister(rTurno, 0xFFFF);
-				tab.writeRegister(rTurno+offsetHoraDeTurno[1], 0xFFFF);
-				tab.writeRegister(rTurno+offsetHoraDeTurno[2], 0xFFFF);
-				tab.writeRegister(rTurno+offsetHoraDeTurno[3], 0xFFFF);
+				tab.writeRegister(rTurno+offsetHoraDeTurno[INICIO_RECREO], 0xFFFF);
+				tab.writeRegister(rTurno+offsetHoraDeTurno[FIN_RECREO], 0xFFFF);
+				tab.writeRegister(rTurno+offsetHoraDeTurno[FIN_TURNO], 0xFFFF);
 			}
 		}
 		if(tablerosModel.selectedItem.get() instanceof GrupoTablerosModel){
@@ -189,11 +188,11 @@ public class TurnoTableroPresenter{
 					comandos.add(new AbstractMap.SimpleEntry<Integer,Command<ModbusTransaction>>
 					(tab.numero.get(),tab.writeRegister(rTurno, 0xFFFF)));
 					comandos.add(new AbstractMap.SimpleEntry<Integer,Command<ModbusTransaction>>
-					(tab.numero.get(),tab.writeRegister(rTurno+offsetHoraDeTurno[1], 0xFFFF)));
+					(tab.numero.get(),tab.writeRegister(rTurno+offsetHoraDeTurno[INICIO_RECREO], 0xFFFF)));
 					comandos.add(new AbstractMap.SimpleEntry<Integer,Command<ModbusTransaction>>
-					(tab.numero.get(),tab.writeRegister(rTurno+offsetHoraDeTurno[2], 0xFFFF)));
+					(tab.numero.get(),tab.writeRegister(rTurno+offsetHoraDeTurno[FIN_RECREO], 0xFFFF)));
 					comandos.add(new AbstractMap.SimpleEntry<Integer,Command<ModbusTransaction>>
-					(tab.numero.get(),tab.writeRegister(rTurno+offsetHoraDeTurno[3], 0xFFFF)));
+					(tab.numero.get(),tab.writeRegister(rTurno+offsetHoraDeTurno[FIN_TURNO], 0xFFFF)));
 				}
 			}
 			new ProgressDialog(comandos).showAndWait();
