@@ -558,17 +558,17 @@ public class ProduccionTurnoModel {
 	/**
 	 * Recreating the cell drops any previous value, type and style.
 	 */
-	private Cell getCelda(int coltot, Row tituloTurnoRow) {
-		Cell tituloTurnoCell = tituloTurnoRow.getCell(coltot);
-		if (tituloTurnoCell != null) {tituloTurnoRow.removeCell(tituloTurnoCell);	}
-		tituloTurnoCell = tituloTurnoRow.createCell(coltot);
-		return tituloTurnoCell;
+	private Cell getCelda(int columna, Row fila) {
+		Cell celda = fila.getCell(columna);
+		if (celda != null) {fila.removeCell(celda);	}
+		celda = fila.createCell(columna);
+		return celda;
 	}
 
-	private Row getFila(Sheet sheetTotal, int fila) {
-		Row tituloTurnoRow = sheetTotal.getRow(fila);
-		tituloTurnoRow = (tituloTurnoRow == null) ? sheetTotal.createRow(fila) : tituloTurnoRow;
-		return tituloTurnoRow;
+	private Row getFila(Sheet hoja, int indice) {
+		Row fila = hoja.getRow(indice);
+		fila = (fila == null) ? hoja.createRow(indice) : fila;
+		return fila;
 	}
 
 	/**

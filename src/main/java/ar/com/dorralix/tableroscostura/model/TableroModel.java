@@ -384,9 +384,9 @@ public class TableroModel {
      * address is one of a shift's time registers, such as rIniT1 or rFinRecT3. It uses the same
      * BCD packing as setTime.
      */
-    public Command<ModbusTransaction> setTimeTurno(Integer address, LocalTime parse) {
-        int bcdHour = parse.getHour();
-        int bcdMin = parse.getMinute();
+    public Command<ModbusTransaction> setTimeTurno(Integer address, LocalTime hora) {
+        int bcdHour = hora.getHour();
+        int bcdMin = hora.getMinute();
         int setTime = bcdHour / 10 * 4096 + bcdHour % 10 * 256 + bcdMin / 10 * 16 + bcdMin % 10;
         return poller.executeAction(
                 tableroAccess,

@@ -160,17 +160,17 @@ public class MenuTablerosPresenter {
 		if(file != null) {
 			try {
 				control.guardarProduccionTurno(file.getAbsolutePath(), i);
-				Alert errorConexion = new Alert(Alert.AlertType.INFORMATION);
-				errorConexion.setTitle("Datos Gurdados");
-				errorConexion.setHeaderText("Se han guardados los datos de produccion del turno " + i);
-				errorConexion.showAndWait();				
+				Alert alert = new Alert(Alert.AlertType.INFORMATION);
+				alert.setTitle("Datos Gurdados");
+				alert.setHeaderText("Se han guardados los datos de produccion del turno " + i);
+				alert.showAndWait();				
 			} catch(Exception e) {
 				logger.error("Fail to save spreadsheet (Turno)",e);
-				Alert errorConexion = new Alert(Alert.AlertType.ERROR);
-				errorConexion.setTitle("Error");
-				errorConexion.setHeaderText("Hubo un error al guardar el archivo"); 
-				errorConexion.setContentText(e.getMessage());
-				errorConexion.showAndWait();
+				Alert alert = new Alert(Alert.AlertType.ERROR);
+				alert.setTitle("Error");
+				alert.setHeaderText("Hubo un error al guardar el archivo"); 
+				alert.setContentText(e.getMessage());
+				alert.showAndWait();
 			}
 		}
 	}
@@ -232,11 +232,11 @@ public class MenuTablerosPresenter {
 			try {
 				cargarConfig(file.getAbsolutePath());
 			} catch(Exception e) {
-				Alert errorConexion = new Alert(Alert.AlertType.ERROR);
-				errorConexion.setTitle("Error");
-				errorConexion.setHeaderText("Hubo un error al cargar el archivo");
-				errorConexion.setContentText(e.getMessage());
-				errorConexion.showAndWait();
+				Alert alert = new Alert(Alert.AlertType.ERROR);
+				alert.setTitle("Error");
+				alert.setHeaderText("Hubo un error al cargar el archivo");
+				alert.setContentText(e.getMessage());
+				alert.showAndWait();
 			}
 		}
 	}
@@ -252,11 +252,11 @@ public class MenuTablerosPresenter {
 			try {
 				guardarConfig(file.getAbsolutePath());
 			} catch(Exception e) {
-				Alert errorConexion = new Alert(Alert.AlertType.ERROR);
-				errorConexion.setTitle("Error");
-				errorConexion.setHeaderText("Hubo un error al guardar el archivo");
-				errorConexion.setContentText(e.getMessage());
-				errorConexion.showAndWait();
+				Alert alert = new Alert(Alert.AlertType.ERROR);
+				alert.setTitle("Error");
+				alert.setHeaderText("Hubo un error al guardar el archivo");
+				alert.setContentText(e.getMessage());
+				alert.showAndWait();
 			}
 		}
 	}

@@ -100,19 +100,19 @@ public class NuevoGrupoDialog extends Dialog<Boolean> {
         		 Validator.createEmptyValidator("Se requiere ingresar un nombre para el grupo", Severity.ERROR),
         		 Validator.createRegexValidator("Todos los caracteres deben ser alfanumericos", "[\\d\\p{IsAlphabetic}\\x20]*", Severity.ERROR),
         		 Validator.createPredicateValidator( s-> s.length() <= 30, "El nombre debe ser de longitud menor a 30 caracteres", Severity.ERROR),
-        		 Validator.createPredicateValidator(this::exist,"Ya existe grupo no ese nombre", Severity.ERROR)
+        		 Validator.createPredicateValidator(this::notExistName,"Ya existe grupo no ese nombre", Severity.ERROR)
         		 ));
          
          // Este listener invalida el campo de nombre al cambiar el grupo seleccionado para activar la validacion del nombre
          grupos.valueProperty().addListener( observable -> {
         	 // Changing the text and restoring it makes the validators run again. Needed because
-        	 // exist() depends on the selected group, not only on the text.
+        	 // notExistName() depends on the selected group, not only on the text.
         	 String text = nombre.getText();
         	 nombre.setText(text+"*");
         	 nombre.setText(text);
          });
          
-         // OK stays disabled while any rule fails. Because exist() needs a selected group, OK also
+         // OK stays disabled while any rule fails. Because notExistName() needs a selected group, OK also
          // implies grupos has a value.
          getDialogPane().lookupButton(ButtonType.OK).disableProperty()
          				.bind( validationSupport.invalidProperty() );
@@ -135,7 +135,7 @@ public class NuevoGrupoDialog extends Dialog<Boolean> {
 	
 	// Validacion personalizada: el nombre es valido si el grupo seleccionado no contiene ya
 	// un grupo con el nombre ingresado
-	private Boolean exist(String nombre) {
+	private Boolean notExistName(String nombre) {
 		// With no group selected the name counts as invalid.
 		return Optional.ofNullable(grupos.getValue()
 				).map( v -> !v.contieneGrupo(nombre) ).orElse(false);

@@ -431,33 +431,33 @@ public class ProduccionTableroPresenter {
 			// keeps its last text.
 			turnoActualTF.textProperty().bind(tab.turnoActual.asString());
 		} else if (newval instanceof GrupoTablerosModel) {
-			GrupoTablerosModel tab = (GrupoTablerosModel) newval;
+			GrupoTablerosModel grupo = (GrupoTablerosModel) newval;
 			produccionHsTF.textProperty().bind(
-					tab.produccion.produccionHora.asString().concat(" [u]"));
-			productividadHsTF.textProperty().bind(tab.produccion.producividadHora.asString().concat(" [%]"));
+					grupo.produccion.produccionHora.asString().concat(" [u]"));
+			productividadHsTF.textProperty().bind(grupo.produccion.producividadHora.asString().concat(" [%]"));
 			ritmoObjetivoTF.textProperty().bind(
-					tab.produccion.ritmoObjetivo.asString().concat(" [u]/[h]"));
+					grupo.produccion.ritmoObjetivo.asString().concat(" [u]/[h]"));
 			objetivoHorarioTF.textProperty().bind(
-					tab.produccion.objetivoHorario.asString().concat(" [u]"));
+					grupo.produccion.objetivoHorario.asString().concat(" [u]"));
 			produccionHoraAnteriorTF.textProperty().bind(
-					tab.produccion.produccionHoraAnterior.asString().concat(
+					grupo.produccion.produccionHoraAnterior.asString().concat(
 							" [u]"));
 			objetivosAcumuladosTF.textProperty().bind(
-					tab.produccion.objetivosAcumulados.asString()
+					grupo.produccion.objetivosAcumulados.asString()
 							.concat(" [u]"));
 			produccionTurnoTF.textProperty().bind(
-					tab.produccion.produccionTurno.asString().concat(" [u]"));
+					grupo.produccion.produccionTurno.asString().concat(" [u]"));
 			productividadAcumuladaTF.textProperty().bind(
-					tab.produccion.productividadAcumulado.asString()
+					grupo.produccion.productividadAcumulado.asString()
 							.concat(" [%]"));
-			tiempoActualP1TF.textProperty().bind(tab.produccion.tiempoP1Actual.asString().concat(" [s]"));
-			tiempoAnteriorP1TF.textProperty().bind(tab.produccion.tiempoP1Anterior.asString().concat(" [s]"));
-			tiempoActualP2TF.textProperty().bind(tab.produccion.tiempoP2Actual.asString().concat(" [s]"));
-			tiempoAnteriorP2TF.textProperty().bind(tab.produccion.tiempoP2Anterior.asString().concat(" [s]"));
-			tiempoActualP3TF.textProperty().bind(tab.produccion.tiempoP3Actual.asString().concat(" [s]"));
-			tiempoAnteriorP3TF.textProperty().bind(tab.produccion.tiempoP3Anterior.asString().concat(" [s]"));
-			tiempoActualP4TF.textProperty().bind(tab.produccion.tiempoP4Actual.asString().concat(" [s]"));
-			tiempoAnteriorP4TF.textProperty().bind(tab.produccion.tiempoP4Anterior.asString().concat(" [s]"));
+			tiempoActualP1TF.textProperty().bind(grupo.produccion.tiempoP1Actual.asString().concat(" [s]"));
+			tiempoAnteriorP1TF.textProperty().bind(grupo.produccion.tiempoP1Anterior.asString().concat(" [s]"));
+			tiempoActualP2TF.textProperty().bind(grupo.produccion.tiempoP2Actual.asString().concat(" [s]"));
+			tiempoAnteriorP2TF.textProperty().bind(grupo.produccion.tiempoP2Anterior.asString().concat(" [s]"));
+			tiempoActualP3TF.textProperty().bind(grupo.produccion.tiempoP3Actual.asString().concat(" [s]"));
+			tiempoAnteriorP3TF.textProperty().bind(grupo.produccion.tiempoP3Anterior.asString().concat(" [s]"));
+			tiempoActualP4TF.textProperty().bind(grupo.produccion.tiempoP4Actual.asString().concat(" [s]"));
+			tiempoAnteriorP4TF.textProperty().bind(grupo.produccion.tiempoP4Anterior.asString().concat(" [s]"));
 			// Unbinding keeps the last bound value, so a group would inherit the disabled state of
 			// the previously selected tablero. These lines set the fields enabled explicitly.
 			tiempoActualP1TF.disableProperty().set(false);

@@ -123,10 +123,10 @@ public class TurnoTableroPresenter{
 							if(tab.turnoActual.get()!=nroTurno+1)
 								tab.setTimeTurno(address,LocalTime.parse(result.get(),DateTimeFormatter.ofPattern("HHmm")));
 							else{
-								Alert cantConnect=new Alert(Alert.AlertType.ERROR);
-								cantConnect.setTitle("Turno Activo");
-								cantConnect.setHeaderText("El turno "+(nroTurno+1)+" esta en ejecucion debe terminarlo o esperar que termine");
-								cantConnect.showAndWait();
+								Alert alert=new Alert(Alert.AlertType.ERROR);
+								alert.setTitle("Turno Activo");
+								alert.setHeaderText("El turno "+(nroTurno+1)+" esta en ejecucion debe terminarlo o esperar que termine");
+								alert.showAndWait();
 							}
 						}else if(tablerosModel.selectedItem.get() instanceof GrupoTablerosModel){
 							GrupoTablerosModel grupos=(GrupoTablerosModel)tablerosModel.selectedItem.get();
@@ -167,10 +167,10 @@ public class TurnoTableroPresenter{
 		if(tablerosModel.selectedItem.get() instanceof TableroModel){
 			TableroModel tab=(TableroModel)tablerosModel.selectedItem.get();
 			if(tab.turnoActual.get()==(nroTurno+1)){
-				Alert cantConnect=new Alert(Alert.AlertType.ERROR);
-				cantConnect.setTitle("Turno Activo");
-				cantConnect.setHeaderText("El turno "+(nroTurno+1)+" esta en ejecucion debe terminarlo o esperar que termine");
-				cantConnect.showAndWait();
+				Alert alert=new Alert(Alert.AlertType.ERROR);
+				alert.setTitle("Turno Activo");
+				alert.setHeaderText("El turno "+(nroTurno+1)+" esta en ejecucion debe terminarlo o esperar que termine");
+				alert.showAndWait();
 			}else{
 				tab.writeRegister(rTurno, 0xFFFF);
 				tab.writeRegister(rTurno+offsetHoraDeTurno[INICIO_RECREO], 0xFFFF);
