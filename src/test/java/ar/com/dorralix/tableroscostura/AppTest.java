@@ -19,7 +19,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the program's own start.
+ * The program's own start.
  */
 class AppTest {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: the tree of groups and boards, its dialogs and their rules.
+ * The tree of groups and boards, its dialogs and their rules.
  */
 class ArbolTest {
 
@@ -64,7 +64,7 @@ class ArbolTest {
 	}
 
 	@Test
-	void j3AgregarGruposYTablerosYQuitarlos() throws Exception {
+	void agregarGruposYTablerosYQuitarlos() throws Exception {
 		GrupoTablerosModel root = programa.control().getRoot();
 		programa.seleccionar(null);
 		nuevo("Nuevo tablero", "Plancha", "4");

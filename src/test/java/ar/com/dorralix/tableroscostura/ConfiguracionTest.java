@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11 and J12: the sheet folder and the configuration files.
+ * The sheet folder and the configuration files.
  */
 class ConfiguracionTest {
 
@@ -44,14 +44,14 @@ class ConfiguracionTest {
 	}
 
 	@Test
-	void j11LaCarpetaElegidaSeMuestraEnElArbol() throws Exception {
+	void laCarpetaElegidaSeMuestraEnElArbol() throws Exception {
 		// what Directorio planillas does with the folder chosen
 		hacer(() -> programa.control().setSheetFolder(carpeta.toString()));
 		assertEquals(carpeta.toString(), ((Labeled) programa.nodo("folderName")).getText());
 	}
 
 	@Test
-	void j12GuardarYCargarConfiguracion() throws Exception {
+	void guardarYCargarConfiguracion() throws Exception {
 		GrupoTablerosModel root = programa.control().getRoot();
 		hacer(() -> {
 			programa.control().setSheetFolder(carpeta.toString());

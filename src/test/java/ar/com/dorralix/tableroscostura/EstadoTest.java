@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: board state and polling against the board stand-in.
+ * Board state and polling against the board stand-in.
  */
 class EstadoTest {
 

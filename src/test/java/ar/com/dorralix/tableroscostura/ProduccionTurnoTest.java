@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J9 and J10: the shift records built from the boards' events, and the spreadsheets.
+ * The shift records built from the boards' events, and the spreadsheets.
  */
 class ProduccionTurnoTest {
 
@@ -138,7 +138,7 @@ class ProduccionTurnoTest {
 	}
 
 	@Test
-	void j9EventosDelTableroArmanElRegistroYLaPlanillaDelDia() throws Exception {
+	void eventosDelTableroArmanElRegistroYLaPlanillaDelDia() throws Exception {
 		guardadoAutomatico(true);
 		TableroModel uno = tablero("uno", 1);
 		hacer(() -> uno.setHabilitado(true));
@@ -183,7 +183,7 @@ class ProduccionTurnoTest {
 	}
 
 	@Test
-	void j10GuardarTurnoDeTodosLosTableros() throws Exception {
+	void guardarTurnoDeTodosLosTableros() throws Exception {
 		guardadoAutomatico(false);
 		TableroModel siete = tablero("siete", 7);
 		alimentar(siete, imagen(rTurnoAct, 1, rTime, 0x0700, rTempObjHs, 40),

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: the serial port menu and label against the board stand-in.
+ * The serial port menu and label against the board stand-in.
  */
 class PuertoTest {
 

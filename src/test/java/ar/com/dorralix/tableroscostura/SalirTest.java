@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: closing the window or Salir asks, then saves tabs.cf, disconnects and ends the program.
+ * Closing the window or Salir asks, then saves tabs.cf, disconnects and ends the program.
  */
 class SalirTest {
 
@@ -32,7 +32,7 @@ class SalirTest {
 	Path carpeta;
 
 	@Test
-	void j13SalirGuardaTabsCfDesconectaYTermina() throws Exception {
+	void salirGuardaTabsCfDesconectaYTermina() throws Exception {
 		Programa programa = new Programa();
 		SerialPortModel puerto = programa.context.getBean(SerialPortModel.class);
 		Linea linea = new Linea(1);

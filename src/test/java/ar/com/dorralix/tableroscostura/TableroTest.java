@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5-J8 and J14: what the panes read from and write to the boards, against the board stand-in.
+ * What the panes read from and write to the boards, against the board stand-in.
  */
 class TableroTest {
 
@@ -96,7 +96,7 @@ class TableroTest {
 	}
 
 	@Test
-	void j5ProduccionDelTableroYDelGrupoYSusEscrituras() throws Exception {
+	void produccionDelTableroYDelGrupoYSusEscrituras() throws Exception {
 		linea.set(1, TableroModel.rProduccionHs, 25);
 		linea.set(2, TableroModel.rProduccionHs, 15);
 		programa.seleccionar(uno);
@@ -128,7 +128,7 @@ class TableroTest {
 	}
 
 	@Test
-	void j5ObjetivoFueraDeRangoOTextoEsUnError() throws Exception {
+	void objetivoFueraDeRangoOTextoEsUnError() throws Exception {
 		programa.seleccionar(uno);
 		for (String valor : new String[] { "70000", "-1", "diez" }) {
 			iniciar(() -> clic(programa.nodo("ritmoObjetivoTF")));
@@ -138,7 +138,7 @@ class TableroTest {
 	}
 
 	@Test
-	void j6CambiarHoraDeUnTableroYDeUnGrupo() throws Exception {
+	void cambiarHoraDeUnTableroYDeUnGrupo() throws Exception {
 		programa.seleccionar(uno);
 		iniciar(programa.boton("Cambiar hora")::fire);
 		responder("0904", ButtonType.OK);
@@ -163,7 +163,7 @@ class TableroTest {
 	}
 
 	@Test
-	void j7ModoDePantalla() throws Exception {
+	void modoDePantalla() throws Exception {
 		programa.seleccionar(uno);
 		hacer(programa.boton("Turno")::fire);
 		linea.escritura(1, TableroModel.rPantalla, 1);
@@ -177,7 +177,7 @@ class TableroTest {
 	}
 
 	@Test
-	void j8HorasDeLosTurnos() throws Exception {
+	void horasDeLosTurnos() throws Exception {
 		linea.set(1, TableroModel.rIniT2, 0x0800);
 		programa.seleccionar(uno);
 		TextField inicio = (TextField) programa.turno(2).lookup("#inicioTurnoTF");
@@ -208,7 +208,7 @@ class TableroTest {
 	}
 
 	@Test
-	void j14ProgresoDeUnGrupoConExitoFallaYCancelacion() throws Exception {
+	void progresoDeUnGrupoConExitoFallaYCancelacion() throws Exception {
 		hacer(() -> {
 			programa.control().getRoot().nuevoGrupo("mixto");
 			GrupoTablerosModel mixto = programa.control().getRoot().getGrupos().get(1);

@@ -51,7 +51,7 @@ public class EstadoTableroPresenter {
 	@FXML
 	private StringProperty desconectado;
 	/**
-	 * Indexed by Estado.getValue(), in the same order as estadosCSS; see line 350.
+	 * Indexed by Estado.getValue(), in the same order as estadosCSS; see initialize.
 	 */
 	private StringProperty[] estados;
 	private static final String[] estadosCSS = {
